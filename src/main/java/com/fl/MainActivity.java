@@ -365,6 +365,7 @@ public class MainActivity extends Activity {
         	        Sensors s = mRoomba.dataReceived((byte[])msg.obj, msg.arg1);
     	            if (s != null && mFlipperView.getCurrentView() == mSensorView){
             	        mSensorView.dataReceived(s);
+            	        mSensorListMgr.dataReceived(s);
     	            }
                 } catch (RoombaIncorrectStateException e) {
     				// An incorrect-state reply re-runs initialisation and keeps the connection

@@ -138,10 +138,10 @@ public class SensorView extends View {
     				l60x+mRoombasize/8,
     				r60y+mRoombasize/8);
     		
-    		// cos(PI) is -1, so rright lands on the left edge and lleft on the right, while rdown
-    		// stays at mid-height. With width 480 and size 120: rright 180, lleft 300.
-    		int rright = (int)(mRoombasize/2.0 * Math.cos( Math.PI )) + (int)(canvasWidth/2);
-    		int lleft = (int)(canvasWidth/2) - (int)(mRoombasize/2.0 * Math.cos( Math.PI ) );
+    		// rright is on the right edge and lleft on the left, while rdown stays at mid-height.
+    		// With width 480 and size 120: rright 300, lleft 180.
+    		int rright = (int)(mRoombasize/2.0 * Math.cos( 0 )) + (int)(canvasWidth/2);
+    		int lleft = (int)(canvasWidth/2) - (int)(mRoombasize/2.0 * Math.cos( 0 ) );
     		int rdown = (int)(canvasHeight/2) - (int)(mRoombasize/2.0 * Math.sin( Math.PI ) );
     		// right horz cliff
     		Rect rcr = new Rect(
