@@ -1,0 +1,36 @@
+package com.fl;
+
+import java.io.FileOutputStream;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Starts the app as the phone does, with the robot stand-in paired: prints the status line and
+ * writes a picture of the window to target/launch.png. Run with mvn -q test -Dtest=Launch.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launch {
+	@Test
+	public void launch() throws Exception {
+		Phone.bluetoothOnWithRobot();
+		MainActivity activity = Phone.start();
+		System.out.println("Status: " + Phone.status(activity));
+		picture(activity.getWindow().getDecorView(), "target/launch.png");
+	}
+
+	static void picture(View view, String file) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
