@@ -43,6 +43,15 @@ public class MainActivityTest {
 	private static final String REQUEST = "\u008e\u0064"; // 142 100
 	private static final int CLIFF = Color.rgb(255, 0, 255);
 
+	private Robot mRobot;
+
+	private MainActivity startConnected() throws Exception {
+		mRobot = Phone.bluetoothOnWithRobot();
+		MainActivity activity = Phone.start();
+		Phone.connect(activity);
+		return activity;
+	}
+
 	private static int background(View view) {
 		return ((ColorDrawable) view.getBackground()).getColor();
 	}
@@ -74,11 +83,11 @@ public class MainActivityTest {
 	/**
 	 * Taps the top-right corner of the drive pad and waits for the first sensor request.
 	 */
-	private static ViewFlipper toSensorScreen(MainActivity activity, Robot robot) throws Exception {
+	private ViewFlipper toSensorScreen(MainActivity activity) throws Exception {
 		View pad = pad(activity);
 		tap(pad, pad.getWidth() - 5, 5);
 		Phone.idle();
-		assertTrue(robot.hears(REQUEST));
+		assertTrue(mRobot.hears(REQUEST));
 		return (ViewFlipper) activity.findViewById(R.id.ViewFlipper01);
 	}
 
@@ -138,19 +147,17 @@ public class MainActivityTest {
 
 	@Test
 	public void disconnectReleasesRobot() throws Exception {
-		Robot robot = Phone.bluetoothOnWithRobot();
-		MainActivity activity = Phone.start();
-		Phone.connect(activity);
-		toSensorScreen(activity, robot);
+		MainActivity activity = startConnected();
+		toSensorScreen(activity);
 		activity.findViewById(R.id.ButtonConnect).performClick();
 		Phone.idle();
 		assertEquals("Disconnected", Phone.status(activity));
 		assertEquals(Color.RED, background(activity.findViewById(R.id.TextView02)));
 		assertEquals("Connect", ((Button) activity.findViewById(R.id.ButtonConnect)).getText().toString());
 		Thread.sleep(300);
-		String heard = robot.heard();
+		String heard = mRobot.heard();
 		Thread.sleep(600);
-		assertEquals(heard, robot.heard());
+		assertEquals(heard, mRobot.heard());
 	}
 
 	@Test
@@ -186,112 +193,96 @@ public class MainActivityTest {
 
 	@Test
 	public void cleanSpotDockButtons() throws Exception {
-		Robot robot = Phone.bluetoothOnWithRobot();
-		MainActivity activity = Phone.start();
-		Phone.connect(activity);
+		MainActivity activity = startConnected();
 		activity.findViewById(R.id.ButtonClean).performClick();
 		activity.findViewById(R.id.ButtonSpot).performClick();
 		activity.findViewById(R.id.ButtonDock).performClick();
 		// Safe mode is set by the connect; each of these clears it.
-		assertTrue(robot.hears("\u0080\u0083\u0087\u0083\u0086\u0083\u008f"));
+		assertTrue(mRobot.hears("\u0080\u0083\u0087\u0083\u0086\u0083\u008f"));
 	}
 
 	@Test
 	public void brushToggles() throws Exception {
-		Robot robot = Phone.bluetoothOnWithRobot();
-		MainActivity activity = Phone.start();
-		Phone.connect(activity);
+		MainActivity activity = startConnected();
 		activity.findViewById(R.id.ButtonBrush).performClick();
 		activity.findViewById(R.id.ButtonBrush).performClick();
-		assertTrue(robot.hears("\u0080\u0083\u008a\u0007\u008a\u0000"));
+		assertTrue(mRobot.hears("\u0080\u0083\u008a\u0007\u008a\u0000"));
 	}
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void drivePad() throws Exception {
-		Robot robot = Phone.bluetoothOnWithRobot();
-		MainActivity activity = Phone.start();
-		Phone.connect(activity);
+		MainActivity activity = startConnected();
 		View pad = pad(activity);
 		float x = pad.getWidth() / 2, y = pad.getHeight() / 2;
 		touch(pad, MotionEvent.ACTION_DOWN, x, y);
 		touch(pad, MotionEvent.ACTION_MOVE, x, y + 75);
-		assertTrue(robot.hears("\u0083\u0091\u00ff\u0006\u00ff\u0006"));
+		assertTrue(mRobot.hears("\u0083\u0091\u00ff\u0006\u00ff\u0006"));
 		int colour = draw(pad).getPixel((int) x, (int) y);
 		assertEquals(128, Color.alpha(colour));
 		assertEquals(127, Color.red(colour), 1);
 		touch(pad, MotionEvent.ACTION_UP, x, y + 75);
-		assertTrue(robot.hears("\u0091\u00ff\u0006\u00ff\u0006\u0091\u0000\u0000\u0000\u0000"));
+		assertTrue(mRobot.hears("\u0091\u00ff\u0006\u00ff\u0006\u0091\u0000\u0000\u0000\u0000"));
 		assertEquals(0, Color.alpha(draw(pad).getPixel((int) x, (int) y)));
 	}
 
 	@Test
 	public void drivePadClampsAndTurns() throws Exception {
-		Robot robot = Phone.bluetoothOnWithRobot();
-		MainActivity activity = Phone.start();
-		Phone.connect(activity);
+		MainActivity activity = startConnected();
 		View pad = pad(activity);
 		float x = pad.getWidth() / 2, y = pad.getHeight() / 2;
 		touch(pad, MotionEvent.ACTION_DOWN, x, y);
 		// Full speed ahead, turned fully right then fully left: the inner wheel stops.
 		touch(pad, MotionEvent.ACTION_MOVE, x + 200, y - 300);
 		touch(pad, MotionEvent.ACTION_MOVE, x - 200, y - 300);
-		assertTrue(robot.hears("\u0091\u0000\u0000\u0001\u00f4\u0091\u0001\u00f4\u0000\u0000"));
+		assertTrue(mRobot.hears("\u0091\u0000\u0000\u0001\u00f4\u0091\u0001\u00f4\u0000\u0000"));
 	}
 
 	@Test
 	public void cornerTapsSwitchScreensAndPolling() throws Exception {
-		Robot robot = Phone.bluetoothOnWithRobot();
-		MainActivity activity = Phone.start();
-		Phone.connect(activity);
-		ViewFlipper flipper = toSensorScreen(activity, robot);
+		MainActivity activity = startConnected();
+		ViewFlipper flipper = toSensorScreen(activity);
 		assertTrue(flipper.getCurrentView() instanceof SensorView);
 		assertNotNull(flipper.getInAnimation());
 		tap(pad(activity), 5, 5);
 		assertEquals(activity.findViewById(R.id.ImageView01), flipper.getCurrentView());
 		Thread.sleep(300);
-		String heard = robot.heard();
+		String heard = mRobot.heard();
 		Thread.sleep(600);
-		assertEquals(count(heard, REQUEST), count(robot.heard(), REQUEST));
+		assertEquals(count(heard, REQUEST), count(mRobot.heard(), REQUEST));
 	}
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void sensorScreenShowsPacket() throws Exception {
-		Robot robot = Phone.bluetoothOnWithRobot();
-		robot.set(SensorID.Bumps_WheelDrops, Sensors.BITMASK_BUMP_LEFT);
-		robot.set(SensorID.Cliff_Left, 1);
-		MainActivity activity = Phone.start();
-		Phone.connect(activity);
-		View view = toSensorScreen(activity, robot).getCurrentView();
+		MainActivity activity = startConnected();
+		mRobot.set(SensorID.Bumps_WheelDrops, Sensors.BITMASK_BUMP_LEFT);
+		mRobot.set(SensorID.Cliff_Left, 1);
+		View view = toSensorScreen(activity).getCurrentView();
 		int size = view.getWidth() / 4, x = view.getWidth() / 2, y = view.getHeight() / 2;
 		// Before any packet every icon shows; the first packet hides the right cliff.
 		Phone.until(() -> draw(view).getPixel(x + size / 2, y) != CLIFF);
 		assertEquals(CLIFF, draw(view).getPixel(x - size / 2, y));
 		// An invalid packet, with no battery capacity, is ignored.
-		robot.set(SensorID.Cliff_Right, 1);
-		robot.set(SensorID.Battery_Capacity, 0);
-		int requests = count(robot.heard(), REQUEST);
-		Phone.until(() -> count(robot.heard(), REQUEST) > requests + 2);
+		mRobot.set(SensorID.Cliff_Right, 1);
+		mRobot.set(SensorID.Battery_Capacity, 0);
+		int requests = count(mRobot.heard(), REQUEST);
+		Phone.until(() -> count(mRobot.heard(), REQUEST) > requests + 2);
 		Phone.idle();
 		assertTrue(draw(view).getPixel(x + size / 2, y) != CLIFF);
 	}
 
 	@Test
 	public void wrongStateReplyReinitialises() throws Exception {
-		Robot robot = Phone.bluetoothOnWithRobot();
-		MainActivity activity = Phone.start();
-		Phone.connect(activity);
-		robot.send("!\r\n".getBytes());
-		Phone.until(() -> count(robot.heard(), "U,115k,N\n") == 2);
+		MainActivity activity = startConnected();
+		mRobot.send("!\r\n".getBytes());
+		Phone.until(() -> count(mRobot.heard(), "U,115k,N\n") == 2);
 		assertEquals("Connected to RoboCleaner", Phone.status(activity));
 	}
 
 	@Test
 	public void connectionEvents() throws Exception {
-		Phone.bluetoothOnWithRobot();
-		MainActivity activity = Phone.start();
-		Phone.connect(activity);
+		MainActivity activity = startConnected();
 		assertEquals("Connected to RoboCleaner", ShadowToast.getTextOfLatestToast());
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter.getRemoteDevice(Phone.ROBOT_ADDRESS).createRfcommSocketToServiceRecord(UUID.randomUUID()))
@@ -307,11 +298,9 @@ public class MainActivityTest {
 
 	@Test
 	public void sensorListGetsRowPerSensor() throws Exception {
-		Robot robot = Phone.bluetoothOnWithRobot();
-		robot.set(SensorID.Cliff_Left, 1);
-		MainActivity activity = Phone.start();
-		Phone.connect(activity);
-		toSensorScreen(activity, robot);
+		MainActivity activity = startConnected();
+		mRobot.set(SensorID.Cliff_Left, 1);
+		toSensorScreen(activity);
 		SensorListMgr list = ReflectionHelpers.getField(activity, "mSensorListMgr");
 		SimpleCursorAdapter adapter = list.mAdapter;
 		Phone.until(() -> adapter.getCount() == 52);
