@@ -6,11 +6,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.UUID;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 
 /**
  * Stand-in for the robot, a device that is not rebuilt here. It sits at the other end of the
@@ -33,7 +35,7 @@ public class Robot extends Thread {
 		shadowOf(device).setName(name);
 		shadowOf(adapter).setBondedDevices(Collections.singleton(device));
 		// Robolectric hands every device the same socket.
-		android.bluetooth.BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
+		BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
 		mFromApp = shadowOf(socket).getOutputStreamSink();
 		mToApp = shadowOf(socket).getInputStreamFeeder();
 		set(Sensors.SensorID.Voltage, 14400);
@@ -67,7 +69,7 @@ public class Robot extends Thread {
 	 * All bytes received so far, one char a byte.
 	 */
 	public synchronized String heard() {
-		return new String(mHeard.toByteArray(), java.nio.charset.StandardCharsets.ISO_8859_1);
+		return new String(mHeard.toByteArray(), StandardCharsets.ISO_8859_1);
 	}
 
 	/**

@@ -40,7 +40,7 @@ class Phone {
 	}
 
 	/**
-	 * Hands MainActivity the device picker's answer for the request it started last.
+	 * Hands MainActivity the device picker's answer to the request that it started.
 	 */
 	static void pick(MainActivity activity, String address) {
 		Intent picker = shadowOf(activity).getNextStartedActivity();
