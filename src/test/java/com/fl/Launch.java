@@ -3,8 +3,6 @@ package com.fl;
 import java.io.FileOutputStream;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,14 +21,8 @@ public class Launch {
 		Phone.bluetoothOnWithRobot();
 		MainActivity activity = Phone.start();
 		System.out.println("Status: " + Phone.status(activity));
-		picture(activity.getWindow().getDecorView(), "target/launch.png");
-	}
-
-	static void picture(View view, String file) throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bitmap));
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		try (FileOutputStream out = new FileOutputStream("target/launch.png")) {
+			Phone.draw(activity.getWindow().getDecorView()).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
 }

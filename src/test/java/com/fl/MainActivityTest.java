@@ -11,8 +11,6 @@ import java.util.UUID;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -68,12 +66,6 @@ public class MainActivityTest {
 	private static void tap(View view, float x, float y) {
 		touch(view, MotionEvent.ACTION_DOWN, x, y);
 		touch(view, MotionEvent.ACTION_UP, x, y);
-	}
-
-	private static Bitmap draw(View view) {
-		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bitmap));
-		return bitmap;
 	}
 
 	private static int count(String heard, String bytes) {
@@ -218,12 +210,12 @@ public class MainActivityTest {
 		touch(pad, MotionEvent.ACTION_DOWN, x, y);
 		touch(pad, MotionEvent.ACTION_MOVE, x, y + 75);
 		assertTrue(mRobot.hears("\u0083\u0091\u00ff\u0006\u00ff\u0006"));
-		int colour = draw(pad).getPixel((int) x, (int) y);
+		int colour = Phone.draw(pad).getPixel((int) x, (int) y);
 		assertEquals(128, Color.alpha(colour));
 		assertEquals(127, Color.red(colour), 1);
 		touch(pad, MotionEvent.ACTION_UP, x, y + 75);
 		assertTrue(mRobot.hears("\u0091\u00ff\u0006\u00ff\u0006\u0091\u0000\u0000\u0000\u0000"));
-		assertEquals(0, Color.alpha(draw(pad).getPixel((int) x, (int) y)));
+		assertEquals(0, Color.alpha(Phone.draw(pad).getPixel((int) x, (int) y)));
 	}
 
 	@Test
@@ -261,15 +253,15 @@ public class MainActivityTest {
 		View view = toSensorScreen(activity).getCurrentView();
 		int size = view.getWidth() / 4, x = view.getWidth() / 2, y = view.getHeight() / 2;
 		// Before any packet every icon shows; the first packet hides the right cliff.
-		Phone.until(() -> draw(view).getPixel(x + size / 2, y) != CLIFF);
-		assertEquals(CLIFF, draw(view).getPixel(x - size / 2, y));
+		Phone.until(() -> Phone.draw(view).getPixel(x + size / 2, y) != CLIFF);
+		assertEquals(CLIFF, Phone.draw(view).getPixel(x - size / 2, y));
 		// An invalid packet, with no battery capacity, is ignored.
 		mRobot.set(SensorID.Cliff_Right, 1);
 		mRobot.set(SensorID.Battery_Capacity, 0);
 		int requests = count(mRobot.heard(), REQUEST);
 		Phone.until(() -> count(mRobot.heard(), REQUEST) > requests + 2);
 		Phone.idle();
-		assertTrue(draw(view).getPixel(x + size / 2, y) != CLIFF);
+		assertTrue(Phone.draw(view).getPixel(x + size / 2, y) != CLIFF);
 	}
 
 	@Test
