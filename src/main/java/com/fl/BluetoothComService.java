@@ -56,6 +56,11 @@ public class BluetoothComService {
 		setState(1);
 	}
 
+	public synchronized void stop() {
+		close();
+		setState(0);
+	}
+
 	public synchronized void connect(final BluetoothDevice device) {
 		close();
 		setState(2);

@@ -228,6 +228,7 @@ public class FingerControlView extends View {
 			invalidate();
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			touch_up();
 
 			invalidate();

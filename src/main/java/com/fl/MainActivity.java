@@ -318,6 +318,16 @@ public class MainActivity extends Activity {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Leaving closes the link and ends the sensor polling thread.
+        if (mBTService != null) {
+            mBTService.stop();
+            mRoomba.pollSensors(false);
+        }
+    }
+
     /**
      * Created with the activity, so messages are handled on its thread and the UI updates below
      * are allowed.

@@ -11,7 +11,7 @@ public class Roomba {
 	boolean mCreate;
 	private boolean mConnected;
 	private long mSensorUpdateDelay;
-	private boolean mPollSensors;
+	private volatile boolean mPollSensors;
 	private SensorPacketGroup mCurrentSpg;
 	private boolean bSafeMode;
 	boolean recording=false;

@@ -279,8 +279,8 @@ public class SensorView extends View {
     				mPointBatteryInfoStart.x, mPointBatteryInfoStart.y, mPaint );
     		int batCapacity = s.getValue(SensorID.Battery_Capacity);
     		int batCharge = s.getValue(SensorID.Battery_Charge);			
-    		// A capacity of 0 throws ArithmeticException. 1500 of 3000 shows 50%.
-    		canvas.drawText( "Charge: " + ((batCharge*100)/batCapacity) + "% ( "+batCharge+" / "
+    		// 1500 of 3000 shows 50%. A capacity of 0, as in a group without it, shows 0%.
+    		canvas.drawText( "Charge: " + (batCapacity == 0 ? 0 : (batCharge*100)/batCapacity) + "% ( "+batCharge+" / "
     				+batCapacity+" mAh )", mPointBatteryInfoStart.x, mPointBatteryInfoStart.y+20, mPaint);
     		canvas.drawText( "Temperature: "+s.getValue(SensorID.Temperature)+" \u00B0C", mPointBatteryInfoStart.x, mPointBatteryInfoStart.y+40, mPaint);
 		}

@@ -66,10 +66,10 @@ public class Sensors {
     	new SensorDescription(36, "Song Number", 1, false), 
     	new SensorDescription(37, "Song Playing?", 1, false), 
     	new SensorDescription(38, "Oi Stream Num Packets", 1, false), 
-    	new SensorDescription(39, "Velocity", 2, false), 
-    	new SensorDescription(40, "Radius", 2, false), 
-    	new SensorDescription(41, "Velocity Right", 2, false), 
-    	new SensorDescription(42, "Velocity Left", 2, false), 
+    	new SensorDescription(39, "Velocity", 2, true), 
+    	new SensorDescription(40, "Radius", 2, true), 
+    	new SensorDescription(41, "Velocity Right", 2, true), 
+    	new SensorDescription(42, "Velocity Left", 2, true), 
     	new SensorDescription(43, "Encoder Counts Left", 2, false), 
     	new SensorDescription(44, "Encoder Counts Right", 2, false), 
     	new SensorDescription(45, "Light Bumper", 1, false), 
@@ -135,8 +135,10 @@ public class Sensors {
  
 	public Sensors(byte buf[]) {
         mBytes = buf;
-        // Validity here rests on length alone, and no range checks are run.
+        // Validity here rests on length alone, and no range checks are run. 80 bytes is the
+        // full packet, group 100.
         mValid = (mBytes.length == 80);
+        mSpGroup = sp[7];
 	}
 
 	// passing null skips the validity check and marks the data invalid
@@ -162,7 +164,9 @@ public class Sensors {
     			|| getValue(SensorID.Light_Bump_Front_Left) > 4096
     			|| getValue(SensorID.Light_Bump_Front_Right) > 4096
     			|| getValue(SensorID.Charging_State) > 5
-    			|| getValue(SensorID.Battery_Capacity) == 0) {
+    			|| (getValue(SensorID.Battery_Capacity) == 0
+    				&& mSpGroup.offsetInSensorDesc <= SensorID.Battery_Capacity.ordinal()
+    				&& SensorID.Battery_Capacity.ordinal() < mSpGroup.offsetInSensorDesc + mSpGroup.numItems)) {
     		rc = false;
     	} 
 		return rc;

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
@@ -153,6 +154,21 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void leavingClosesLink() throws Exception {
+		mRobot = Phone.bluetoothOnWithRobot();
+		ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+		Phone.connect(app.get());
+		toSensorScreen(app.get());
+		app.pause().stop().destroy();
+		Thread.sleep(300);
+		String heard = mRobot.heard();
+		Thread.sleep(600);
+		assertEquals(heard, mRobot.heard());
+		assertFalse(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Phone.ROBOT_ADDRESS)
+				.createRfcommSocketToServiceRecord(UUID.randomUUID()).isConnected());
+	}
+
+	@Test
 	public void menuFollowsConnectionAndOpensSettings() throws Exception {
 		Phone.bluetoothOnWithRobot();
 		MainActivity activity = Phone.start();
@@ -227,7 +243,10 @@ public class MainActivityTest {
 		// Full speed ahead, turned fully right then fully left: the inner wheel stops.
 		touch(pad, MotionEvent.ACTION_MOVE, x + 200, y - 300);
 		touch(pad, MotionEvent.ACTION_MOVE, x - 200, y - 300);
-		assertTrue(mRobot.hears("\u0091\u0000\u0000\u0001\u00f4\u0091\u0001\u00f4\u0000\u0000"));
+		// A gesture the system cancels stops the wheels as a release does.
+		touch(pad, MotionEvent.ACTION_CANCEL, x - 200, y - 300);
+		assertTrue(mRobot.hears("\u0091\u0000\u0000\u0001\u00f4\u0091\u0001\u00f4\u0000\u0000"
+				+ "\u0091\u0000\u0000\u0000\u0000"));
 	}
 
 	@Test
@@ -262,6 +281,9 @@ public class MainActivityTest {
 		Phone.until(() -> count(mRobot.heard(), REQUEST) > requests + 2);
 		Phone.idle();
 		assertTrue(Phone.draw(view).getPixel(x + size / 2, y) != CLIFF);
+		// A light bump group carries no battery capacity.
+		((SensorView) view).dataReceived(new Sensors(new byte[Sensors.sp[8].numBytes], Sensors.sp[8]));
+		Phone.draw(view);
 	}
 
 	@Test

@@ -69,12 +69,16 @@ public class RobotApiTest {
 		Robot.put(packet, SensorID.Current, 0xFFFF);
 		Robot.put(packet, SensorID.Voltage, 0xFFFF);
 		Robot.put(packet, SensorID.Stasis, 1);
+		Robot.put(packet, SensorID.Velocity, -200);
+		Robot.put(packet, SensorID.Radius, -1);
 		Sensors s = new Sensors(packet, Sensors.sp[7]);
 		assertTrue(s.IsValid());
 		assertEquals(-200, s.getValue(SensorID.Distance));
 		assertEquals(-1, s.getValue(SensorID.Current));
 		assertEquals(65535, s.getValue(SensorID.Voltage));
 		assertEquals(1, s.getValue(SensorID.Stasis));
+		assertEquals(-200, s.getValue(SensorID.Velocity));
+		assertEquals(-1, s.getValue(SensorID.Radius));
 		assertTrue(s.getBinaryValue(SensorID.Bumps_WheelDrops, Sensors.BITMASK_BUMP_LEFT));
 		assertFalse(s.getBinaryValue(SensorID.Bumps_WheelDrops, Sensors.BITMASK_BUMP_RIGHT));
 		assertTrue(s.toString().startsWith("Bumps WheelDrops: 6\nWall: 0\n"));
@@ -95,6 +99,9 @@ public class RobotApiTest {
 	@Test
 	public void invalidPackets() {
 		assertTrue(new Sensors(idlePacket()).IsValid());
+		assertEquals(3000, new Sensors(idlePacket()).getValue(SensorID.Battery_Capacity));
+		// A group without the battery capacity is not judged by it.
+		assertTrue(new Sensors(new byte[Sensors.sp[8].numBytes], Sensors.sp[8]).IsValid());
 		assertFalse(new Sensors(new byte[79]).IsValid());
 		assertFalse(new Sensors(idlePacket(), null).IsValid());
 		assertEquals("Invalid: only 79 bytes", new Sensors(new byte[79], Sensors.sp[7]).toString());
