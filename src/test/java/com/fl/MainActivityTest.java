@@ -69,6 +69,16 @@ public class MainActivityTest {
 		touch(view, MotionEvent.ACTION_UP, x, y);
 	}
 
+	/**
+	 * Once the last command has gone out, the robot hears nothing more.
+	 */
+	private void assertRobotHearsNoMore() throws InterruptedException {
+		Thread.sleep(300);
+		String heard = mRobot.heard();
+		Thread.sleep(600);
+		assertEquals(heard, mRobot.heard());
+	}
+
 	private static int count(String heard, String bytes) {
 		return heard.split(bytes, -1).length - 1;
 	}
@@ -147,10 +157,7 @@ public class MainActivityTest {
 		assertEquals("Disconnected", Phone.status(activity));
 		assertEquals(Color.RED, background(activity.findViewById(R.id.TextView02)));
 		assertEquals("Connect", ((Button) activity.findViewById(R.id.ButtonConnect)).getText().toString());
-		Thread.sleep(300);
-		String heard = mRobot.heard();
-		Thread.sleep(600);
-		assertEquals(heard, mRobot.heard());
+		assertRobotHearsNoMore();
 	}
 
 	@Test
@@ -160,10 +167,7 @@ public class MainActivityTest {
 		Phone.connect(app.get());
 		toSensorScreen(app.get());
 		app.pause().stop().destroy();
-		Thread.sleep(300);
-		String heard = mRobot.heard();
-		Thread.sleep(600);
-		assertEquals(heard, mRobot.heard());
+		assertRobotHearsNoMore();
 		assertFalse(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Phone.ROBOT_ADDRESS)
 				.createRfcommSocketToServiceRecord(UUID.randomUUID()).isConnected());
 	}
