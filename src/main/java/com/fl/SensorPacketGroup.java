@@ -28,6 +28,12 @@ public class SensorPacketGroup {
 		return name+ "  ("+numItems+" items)";
 	}
 	/**
+	 * True when the sensor description index falls within this group.
+	 */
+	public boolean contains(int sid) {
+		return sid >= offsetInSensorDesc && sid < offsetInSensorDesc + numItems;
+	}
+	/**
 	 * Sensor ID 7 maps to description index 0 and ID 13 to index 6.
 	 */
 	public int getSensorIdx(int i) {

@@ -164,9 +164,7 @@ public class Sensors {
     			|| getValue(SensorID.Light_Bump_Front_Left) > 4096
     			|| getValue(SensorID.Light_Bump_Front_Right) > 4096
     			|| getValue(SensorID.Charging_State) > 5
-    			|| (getValue(SensorID.Battery_Capacity) == 0
-    				&& mSpGroup.offsetInSensorDesc <= SensorID.Battery_Capacity.ordinal()
-    				&& SensorID.Battery_Capacity.ordinal() < mSpGroup.offsetInSensorDesc + mSpGroup.numItems)) {
+    			|| (getValue(SensorID.Battery_Capacity) == 0 && mSpGroup.contains(SensorID.Battery_Capacity.ordinal()))) {
     		rc = false;
     	} 
 		return rc;
@@ -181,8 +179,7 @@ public class Sensors {
     	short value16;
     	int value = 0;
     	
-    	if (sid >= mSpGroup.offsetInSensorDesc 
-    			&& sid < (mSpGroup.offsetInSensorDesc + mSpGroup.numItems)) {
+    	if (mSpGroup.contains(sid)) {
 	    	// determine offsetInBytes
 	        int offsetInBytes = sd[sid].offset - sd[mSpGroup.offsetInSensorDesc].offset;
 	    	// Sizes other than 1 and 2 leave value at 0.
