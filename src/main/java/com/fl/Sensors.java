@@ -3,7 +3,7 @@ package com.fl;
 public class Sensors {
 	public static final short BITMASK_BUMP_RIGHT = 0x01;
 	public static final short BITMASK_BUMP_LEFT = 0x02;
-	public static final short BITMASK_WhEELDROP_RIGHT = 0x04;
+	public static final short BITMASK_WHEELDROP_RIGHT = 0x04;
 	public static final short BITMASK_WHEELDROP_LEFT = 0x08;
 	public static final short BITMASK_WHOLE_BYTE = 0xFF;
 	

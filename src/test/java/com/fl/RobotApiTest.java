@@ -64,7 +64,7 @@ public class RobotApiTest {
 	@Test
 	public void sensorDecoding() {
 		byte[] packet = idlePacket();
-		Robot.put(packet, SensorID.Bumps_WheelDrops, Sensors.BITMASK_BUMP_LEFT | Sensors.BITMASK_WhEELDROP_RIGHT);
+		Robot.put(packet, SensorID.Bumps_WheelDrops, Sensors.BITMASK_BUMP_LEFT | Sensors.BITMASK_WHEELDROP_RIGHT);
 		Robot.put(packet, SensorID.Distance, -200);
 		Robot.put(packet, SensorID.Current, 0xFFFF);
 		Robot.put(packet, SensorID.Voltage, 0xFFFF);
