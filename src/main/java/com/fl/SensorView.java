@@ -109,14 +109,14 @@ public class SensorView extends View {
     		int r45x = (int)(mRoombasize/2 * Math.cos( Math.toRadians(45) )) + (int)(canvasWidth/2);
     		int l45x = (int)(canvasWidth/2) - (int)(mRoombasize/2 * Math.cos( Math.toRadians(45) ) );
     		int r45y = (int)(canvasHeight/2) - (int)(mRoombasize/2 * Math.sin( Math.toRadians(45) ) );
-    		// right bump
-    		Rect rbr = new Rect(
+    		// left bump
+    		Rect rbl = new Rect(
     				l45x-mRoombasize/8,
     				r45y-mRoombasize/8,
     				l45x+mRoombasize/8,
     				r45y+mRoombasize/8);
-    		// left bump
-    		Rect rbl = new Rect(
+    		// right bump
+    		Rect rbr = new Rect(
     				r45x-mRoombasize/8,
     				r45y-mRoombasize/8,
     				r45x+mRoombasize/8,
@@ -167,17 +167,17 @@ public class SensorView extends View {
     							rwallx+mRoombasize/8,
     							rwally+mRoombasize/8);
 
-    		// Masks 8, 4, 2 and 1 pick separate bits of the same Bumps_WheelDrops value.
-    		mBinarySensors[0] = new BinarySensor(mBitmapWheel, rwl, SensorID.Bumps_WheelDrops, (short)8 ) ;    		
-    		mBinarySensors[1] = new BinarySensor(mBitmapWheel, rwr, SensorID.Bumps_WheelDrops, (short)4 ) ;
-    		mBinarySensors[2] = new BinarySensor(mBitmapBumper, rbr, SensorID.Bumps_WheelDrops, (short)2) ;
-    		mBinarySensors[3] = new BinarySensor(mBitmapBumper, rbl, SensorID.Bumps_WheelDrops, (short)1) ;
-    		mBinarySensors[4] = new BinarySensor(mBitmapCliff, rcfl, SensorID.Cliff_Front_Left, (short)255) ;
-    		mBinarySensors[5] = new BinarySensor(mBitmapCliff, rcfr, SensorID.Cliff_Front_Right, (short)255) ;
-    		mBinarySensors[6] = new BinarySensor(mBitmapCliff, rcl, SensorID.Cliff_Left, (short)255) ;
-    		mBinarySensors[7] = new BinarySensor(mBitmapCliff, rcr, SensorID.Cliff_Right, (short)255) ;
-    		mBinarySensors[8] = new BinarySensor(mBitmapForward, rfwd, SensorID.Stasis, (short)255) ;
-    		mBinarySensors[9] = new BinarySensor(mBitmapWall, rw, SensorID.Wall, (short)255) ;
+    		// The four masks pick separate bits of the same Bumps_WheelDrops value.
+    		mBinarySensors[0] = new BinarySensor(mBitmapWheel, rwl, SensorID.Bumps_WheelDrops, Sensors.BITMASK_WHEELDROP_LEFT ) ;    		
+    		mBinarySensors[1] = new BinarySensor(mBitmapWheel, rwr, SensorID.Bumps_WheelDrops, Sensors.BITMASK_WHEELDROP_RIGHT ) ;
+    		mBinarySensors[2] = new BinarySensor(mBitmapBumper, rbl, SensorID.Bumps_WheelDrops, Sensors.BITMASK_BUMP_LEFT) ;
+    		mBinarySensors[3] = new BinarySensor(mBitmapBumper, rbr, SensorID.Bumps_WheelDrops, Sensors.BITMASK_BUMP_RIGHT) ;
+    		mBinarySensors[4] = new BinarySensor(mBitmapCliff, rcfl, SensorID.Cliff_Front_Left, Sensors.BITMASK_WHOLE_BYTE) ;
+    		mBinarySensors[5] = new BinarySensor(mBitmapCliff, rcfr, SensorID.Cliff_Front_Right, Sensors.BITMASK_WHOLE_BYTE) ;
+    		mBinarySensors[6] = new BinarySensor(mBitmapCliff, rcl, SensorID.Cliff_Left, Sensors.BITMASK_WHOLE_BYTE) ;
+    		mBinarySensors[7] = new BinarySensor(mBitmapCliff, rcr, SensorID.Cliff_Right, Sensors.BITMASK_WHOLE_BYTE) ;
+    		mBinarySensors[8] = new BinarySensor(mBitmapForward, rfwd, SensorID.Stasis, Sensors.BITMASK_WHOLE_BYTE) ;
+    		mBinarySensors[9] = new BinarySensor(mBitmapWall, rw, SensorID.Wall, Sensors.BITMASK_WHOLE_BYTE) ;
     	}
 
     	// Starts half a robot size below the robot's bottom edge. The separator line is drawn at
