@@ -57,7 +57,7 @@ public class DeviceListActivity extends Activity {
 	}
 
 	private void registerList(int id, ArrayAdapter<String> adapter) {
-		ListView list = (ListView) findViewById(id);
+		ListView list = findViewById(id);
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(mDeviceClickListener);
 	}

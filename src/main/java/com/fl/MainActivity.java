@@ -79,13 +79,13 @@ public class MainActivity extends Activity {
 		mRoomba = new Roomba(mBTService);
 
 		setContentView(R.layout.main);
-		mStatus = (TextView) findViewById(R.id.TextView02);
-		mLayout = (FrameLayout) findViewById(R.id.FrameLayout01);
-		mConnectButton = (Button) findViewById(R.id.ButtonConnect);
+		mStatus = findViewById(R.id.TextView02);
+		mLayout = findViewById(R.id.FrameLayout01);
+		mConnectButton = findViewById(R.id.ButtonConnect);
 		mStatus.setBackgroundColor(Color.RED);
 		mStatus.setTextColor(Color.WHITE);
 
-		mFlipperView = (ViewFlipper) findViewById(R.id.ViewFlipper01);
+		mFlipperView = findViewById(R.id.ViewFlipper01);
 
 		mSensorView = new SensorView(this, mRoomba);
 
@@ -164,7 +164,7 @@ public class MainActivity extends Activity {
 	}
 
 	private void registerButtonListener(int id, OnClickListener l) {
-		Button button = (Button) findViewById(id);
+		Button button = findViewById(id);
 		button.setOnClickListener(l);
 	}
 
@@ -365,8 +365,6 @@ public class MainActivity extends Activity {
                 }
                 break;
             case MESSAGE_WRITE:
-                byte[] writeBuf = (byte[]) msg.obj;
-                String writeMessage = new String(writeBuf);
                 break;
             case MESSAGE_READ:
                 try {

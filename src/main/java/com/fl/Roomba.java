@@ -102,8 +102,7 @@ public class Roomba {
 	private byte getHighByte(int i)
 	{
 		// arithmetic shift keeps the two's complement high byte for negative values
-		byte val = (byte) (i >> 8);
-		return val; 
+		return (byte) (i >> 8);
 	}
 	/**
 	 * Dock - roomba will automatically try to dock

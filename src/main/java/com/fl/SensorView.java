@@ -40,7 +40,7 @@ public class SensorView extends View {
 	int []mLRValues = new int[6];
 	Point []mLRPoints = new Point[6];
 	double []mLRAngles = new double[6];
-    public SensorView(MainActivity context, Roomba irm) {
+    public SensorView(MainActivity context, Roomba roomba) {
 		super(context);
 		mainActivity = context;
 		mPaint = new Paint();
@@ -106,9 +106,9 @@ public class SensorView extends View {
     		Rect rwr = new Rect((int)mRoombaRect.right-mRoombasize/4,(int)mRoombaRect.bottom-mRoombasize/4, 
     				(int)mRoombaRect.right+mRoombasize/4,(int)mRoombaRect.bottom+mRoombasize/4); 
     		
-    		int r45x = (int)(mRoombasize/2 * Math.cos( Math.toRadians(45) )) + (int)(canvasWidth/2);
-    		int l45x = (int)(canvasWidth/2) - (int)(mRoombasize/2 * Math.cos( Math.toRadians(45) ) );
-    		int r45y = (int)(canvasHeight/2) - (int)(mRoombasize/2 * Math.sin( Math.toRadians(45) ) );
+    		int r45x = (int)(mRoombasize/2 * Math.cos( Math.toRadians(45) )) + canvasWidth/2;
+    		int l45x = canvasWidth/2 - (int)(mRoombasize/2 * Math.cos( Math.toRadians(45) ) );
+    		int r45y = canvasHeight/2 - (int)(mRoombasize/2 * Math.sin( Math.toRadians(45) ) );
     		// left bump
     		Rect rbl = new Rect(
     				l45x-mRoombasize/8,
@@ -123,9 +123,9 @@ public class SensorView extends View {
     				r45y+mRoombasize/8);
     		
     		//right cliff
-    		int r60x = (int)(mRoombasize/2.0 * Math.cos( Math.PI/3.0 )) + (int)(canvasWidth/2);
-    		int l60x = (int)(canvasWidth/2) - (int)(mRoombasize/2.0 * Math.cos( Math.PI/3.0 ) );
-    		int r60y = (int)(canvasHeight/2) - (int)(mRoombasize/2.0 * Math.sin( Math.PI/3.0 ) );
+    		int r60x = (int)(mRoombasize/2.0 * Math.cos( Math.PI/3.0 )) + canvasWidth/2;
+    		int l60x = canvasWidth/2 - (int)(mRoombasize/2.0 * Math.cos( Math.PI/3.0 ) );
+    		int r60y = canvasHeight/2 - (int)(mRoombasize/2.0 * Math.sin( Math.PI/3.0 ) );
     		
     		Rect rcfr = new Rect(
     				r60x-mRoombasize/8,
@@ -140,9 +140,9 @@ public class SensorView extends View {
     		
     		// rright is on the right edge and lleft on the left, while rdown stays at mid-height.
     		// With width 480 and size 120: rright 300, lleft 180.
-    		int rright = (int)(mRoombasize/2.0 * Math.cos( 0 )) + (int)(canvasWidth/2);
-    		int lleft = (int)(canvasWidth/2) - (int)(mRoombasize/2.0 * Math.cos( 0 ) );
-    		int rdown = (int)(canvasHeight/2) - (int)(mRoombasize/2.0 * Math.sin( Math.PI ) );
+    		int rright = (int)(mRoombasize/2.0 * Math.cos( 0 )) + canvasWidth/2;
+    		int lleft = canvasWidth/2 - (int)(mRoombasize/2.0 * Math.cos( 0 ) );
+    		int rdown = canvasHeight/2 - (int)(mRoombasize/2.0 * Math.sin( Math.PI ) );
     		// right horz cliff
     		Rect rcr = new Rect(
     				rright-mRoombasize/8,
@@ -161,7 +161,7 @@ public class SensorView extends View {
     									(int)mRoombaRect.right - mRoombasize/4,
     									(int)mRoombaRect.bottom - mRoombasize/4 );
     		int rwallx = canvasWidth/2;
-    		int rwally = (int)(canvasHeight/2) - (int)(mRoombasize/2 );
+    		int rwally = canvasHeight/2 - mRoombasize/2;
     		Rect rw = new Rect(rwallx -mRoombasize/8,
     							rwally-mRoombasize/8, 
     							rwallx+mRoombasize/8,

@@ -192,7 +192,7 @@ public class Sensors {
 	
 	        	// Two-byte values are big-endian. For example, 0x01, 0x2C gives 300, and 0xFF,
 	        	// 0x38 gives -200 when signed.
-	        	value16 = (short) (((short) mBytes[offsetInBytes] & 0xff) * 256 + ((short) mBytes[offsetInBytes + 1] & 0xff));
+	        	value16 = (short) ((mBytes[offsetInBytes] & 0xff) * 256 + (mBytes[offsetInBytes + 1] & 0xff));
 		        // Masking keeps the unsigned range 0 to 65535, so 0xFF, 0xFF reads as 65535 rather
 		        // than -1.
 		        if(sd[sid].signed)
@@ -213,14 +213,14 @@ public class Sensors {
      * Bumps_WheelDrops.
      */
     public boolean getBinaryValue(SensorID sensorID, short bitmask) {
-        int v = (int) getValue(sensorID);
+        int v = getValue(sensorID);
         return (v & bitmask) != 0;
     }
 
     @Override
     public String toString() {
     	String s = "";
-    	int byteIdx = 0, value = 0;
+    	int value = 0;
     	
     	// Produces one "name: value" line per sensor in the group, or a short message with the
     	// byte count when the length does not match.
@@ -228,7 +228,6 @@ public class Sensors {
 	    	for (int i = 0; i < mSpGroup.numItems; i++) {
 	    		value = getValue(mSpGroup.offsetInSensorDesc + i);
 	    		s += sd[mSpGroup.offsetInSensorDesc + i].name + ": " + value + "\n";
-	    		byteIdx += sd[mSpGroup.offsetInSensorDesc + i].numBytes;
 	    	}
 	    	return s;
     	} else {
