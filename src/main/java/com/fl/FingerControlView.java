@@ -190,15 +190,15 @@ public class FingerControlView extends View {
 			// Dragging down gives negative wheel speeds, and each wheel starts at -5 × yControl,
 			// so up to ±500 at full drag. A drag to the right slows the right wheel; a drag to the
 			// left slows the left wheel.
-			int RightWheel = yControl * -5;
+			int rightWheel = yControl * -5;
 			int leftWheel = yControl * -5;
 
 			if (xControl > 0)
-				RightWheel -= xControl * 5;
+				rightWheel -= xControl * 5;
 			else
 				leftWheel += xControl * 5;
 
-			mRoomba.Drive_Direct(RightWheel, leftWheel);
+			mRoomba.Drive_Direct(rightWheel, leftWheel);
 		}
 	}
 

@@ -10,7 +10,7 @@ import android.widget.SimpleCursorAdapter;
 public class SensorListMgr  {
 	MainActivity mainActivity;
 	SimpleCursorAdapter mAdapter;
-	ArrayAdapter<String> mAadapter;
+	ArrayAdapter<String> mArrayAdapter;
 	
 	MatrixCursor mCursor;
 	 private MatrixCursor.RowBuilder mRb;
@@ -21,9 +21,9 @@ public class SensorListMgr  {
 	/**
 	 * CursorAdapter requires the "_id" column, and the row position is stored there.
 	 */
-	final String[] matrix = {"_id", "Sensor", "Value"};
+	final String[] cursorColumns = {"_id", "Sensor", "Value"};
 	final String[] columns = new String[] {"Sensor", "Value"};
-	final int[] layouts = new int[] {R.id.item1, R.id.item2};
+	final int[] viewIds = new int[] {R.id.item1, R.id.item2};
 
     public SensorListMgr(MainActivity ma, Roomba rm) {  	
     	mainActivity = ma;  	            		
@@ -33,11 +33,11 @@ public class SensorListMgr  {
    public void loadList() {
 	   int key = 0;
 	   mCursor = buildCursor(key);  
-	   mAdapter = new SimpleCursorAdapter(mainActivity, R.layout.grid_item, mCursor, columns, layouts);
+	   mAdapter = new SimpleCursorAdapter(mainActivity, R.layout.grid_item, mCursor, columns, viewIds);
    }    
    
    public MatrixCursor buildCursor(int key) {								
-		MatrixCursor c=new MatrixCursor(matrix);				
+		MatrixCursor c=new MatrixCursor(cursorColumns);				
 		return c;
    }
 
@@ -45,7 +45,7 @@ public class SensorListMgr  {
    {
 	  // A fresh cursor is built for every packet, and changeCursor closes the previous one.
 	  // loadList must have run first, or mAdapter is null.
-	  mCursor = new MatrixCursor(matrix);
+	  mCursor = new MatrixCursor(cursorColumns);
 	   for( int i = 0 ;i<s.mSpGroup.numItems;i++)
 	   {
 		  int sensorIdx = s.mSpGroup.getSensorIdx(i);
