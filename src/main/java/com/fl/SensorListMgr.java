@@ -37,8 +37,7 @@ public class SensorListMgr  {
    }    
    
    public MatrixCursor buildCursor(int key) {								
-		MatrixCursor c=new MatrixCursor(cursorColumns);				
-		return c;
+		return new MatrixCursor(cursorColumns);
    }
 
   public void dataReceived( Sensors s)
