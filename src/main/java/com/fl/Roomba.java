@@ -20,7 +20,7 @@ public class Roomba {
 	SensorPacketGroup lastRequestedPacket;
 	public Roomba(BluetoothComService btService) {
 		mBTService = btService;
-		// default to SpG 7
+		// default to the full packet, group 100
 		mCurrentSpg = Sensors.sp[7];
 		mPollSensors = false;
 		mSensorUpdateDelay = 200;

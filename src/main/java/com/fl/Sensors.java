@@ -145,7 +145,7 @@ public class Sensors {
     public Sensors(byte buf[], SensorPacketGroup spg) {
         mBytes = buf;
         if (spg != null) {
-        	// doValidityCheck at 132 is reached only when the length matched, so its reads stay
+        	// doValidityCheck is reached only when the length matched, so its reads stay
         	// inside the buffer.
         	mValid = mBytes.length == spg.numBytes;
         	mSpGroup = spg;
