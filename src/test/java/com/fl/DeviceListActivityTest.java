@@ -29,7 +29,7 @@ public class DeviceListActivityTest {
 	}
 
 	private static ListView list(Activity activity, int id) {
-		return (ListView) activity.findViewById(id);
+		return activity.findViewById(id);
 	}
 
 	private static void scan(DeviceListActivity picker, BluetoothDevice... found) {

@@ -91,7 +91,7 @@ public class MainActivityTest {
 		tap(pad, pad.getWidth() - 5, 5);
 		Phone.idle();
 		assertTrue(mRobot.hears(REQUEST));
-		return (ViewFlipper) activity.findViewById(R.id.ViewFlipper01);
+		return activity.findViewById(R.id.ViewFlipper01);
 	}
 
 	@Test
@@ -100,7 +100,7 @@ public class MainActivityTest {
 		MainActivity activity = Phone.start();
 		assertEquals("Disconnected", Phone.status(activity));
 		assertEquals(Color.RED, background(activity.findViewById(R.id.TextView02)));
-		FrameLayout frame = (FrameLayout) activity.findViewById(R.id.FrameLayout01);
+		FrameLayout frame = activity.findViewById(R.id.FrameLayout01);
 		assertEquals(activity.findViewById(R.id.ViewFlipper01), frame.getChildAt(0));
 		assertTrue(pad(activity) instanceof FingerControlView);
 		int[] ids = { R.id.ButtonClean, R.id.ButtonDock, R.id.ButtonSpot, R.id.ButtonBrush, R.id.ButtonConnect };
